@@ -85,8 +85,11 @@ class LauncherActivity : ComponentActivity() {
         "0"
     }
 
+    private fun pwaBaseUrl(): String =
+        getSharedPreferences("pwa_cache", MODE_PRIVATE).getString("pwa_base_url", null) ?: "https://pwa-host.example/app/"
+
     private fun buildHomeUrl(pwaVersion: String? = null, cacheBuster: Boolean = false): String {
-        val baseUrl = "https://pwa-host.example/app/"
+        val baseUrl = pwaBaseUrl()
         if (!hasNetwork()) return baseUrl
         val version = pwaVersion?.trim()?.takeIf { it.isNotBlank() } ?: appVersionName()
         val ts = if (cacheBuster) "&ts=${System.currentTimeMillis()}" else ""
@@ -129,7 +132,7 @@ class LauncherActivity : ComponentActivity() {
 
     private fun fetchLivePwaVersion(): String? {
         if (!hasNetwork()) return null
-        val sourceUrl = "https://pwa-host.example/app/js/param.js?ts=${System.currentTimeMillis()}"
+        val sourceUrl = "${pwaBaseUrl()}js/param.js?ts=${System.currentTimeMillis()}"
         return try {
             val conn = URL(sourceUrl).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

@@ -3,7 +3,7 @@ package com.priretia.app
 /**
  * Generated equals compares the ByteArray fields by reference, not by content.
  */
-private data class RfidFrameBatch(
+internal data class RfidFrameBatch(
     val frames: List<ByteArray>,
     val pending: ByteArray,
     val closed: Boolean,

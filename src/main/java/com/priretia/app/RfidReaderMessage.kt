@@ -3,7 +3,7 @@ package com.priretia.app
 /**
  * Sealed, so a when over these cases is exhaustive without an else branch.
  */
-private sealed class RfidReaderMessage {
+internal sealed class RfidReaderMessage {
     data class Inventory(
         val epc: String,
         val rssi: Double,
