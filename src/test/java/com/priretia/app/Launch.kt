@@ -22,8 +22,8 @@ fun launchFromLauncher(): ActivityController<LauncherActivity> {
     return Robolectric.buildActivity(LauncherActivity::class.java, intent).setup()
 }
 
-/** The object that the started activity hands the page as window.AndroidBridge. */
-fun bridge(activity: LauncherActivity): LauncherActivity.WebAppInterface =
+/** The object that the started activity hands the page, in the kept WebView, as window.AndroidBridge. */
+fun bridge(): LauncherActivity.WebAppInterface =
     shadowOf(WebViewHolder.webView!!).getJavascriptInterface("AndroidBridge") as LauncherActivity.WebAppInterface
 
 fun resetWebViewHolder() {

@@ -6,8 +6,8 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.media.SoundPool
 import android.os.Handler
-import android.os.Looper
 import android.os.Environment
+import android.os.Looper
 import android.view.WindowManager
 import java.io.File
 import java.io.FileDescriptor
@@ -83,7 +83,8 @@ class LauncherActivityTest {
 
     @Test
     fun speakReachesTextToSpeech() {
-        bridge(launchFromLauncher().get()).speak("Tag read")
+        launchFromLauncher()
+        bridge().speak("Tag read")
         assertEquals("Tag read", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 
@@ -91,7 +92,7 @@ class LauncherActivityTest {
     @Config(shadows = [AssetSoundPool::class])
     fun playScanSoundPlaysALoadedAssetAndNothingForAnUnknownName() {
         val activity = launchFromLauncher().get()
-        val bridge = bridge(activity)
+        val bridge = bridge()
         val scanLength = activity.assets.openFd("scan.mp3").length
 
         ShadowLooper.idleMainLooper()
@@ -103,7 +104,8 @@ class LauncherActivityTest {
 
     @Test
     fun saveCsvWritesIntoDownloadsAndNothingOutsideIt() {
-        val bridge = bridge(launchFromLauncher().get())
+        launchFromLauncher()
+        val bridge = bridge()
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         downloads.mkdirs()
 

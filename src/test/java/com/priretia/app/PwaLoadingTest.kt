@@ -72,10 +72,9 @@ class PwaLoadingTest {
     @Test
     fun resetWebViewCacheClearsAndReloadsTheHomeUrl() {
         prefs.edit().putString("pwa_version", liveVersion).putLong("last_refresh", System.currentTimeMillis()).commit()
-        val activity = launchFromLauncher().get()
-        idleUntil { shadowOf(WebViewHolder.webView!!).lastLoadedUrl != null }
+        loadedUrl()
 
-        bridge(activity).resetWebViewCache()
+        bridge().resetWebViewCache()
         assertTrue(cleared())
         assertTrue(shadowOf(WebViewHolder.webView!!).lastLoadedUrl.matches(Regex("""\Q${base}\E\?v=\S+&appv=\S+&ts=\d+""")))
     }

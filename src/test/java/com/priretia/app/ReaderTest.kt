@@ -24,7 +24,8 @@ class ReaderTest {
     @Before
     fun startApp() {
         resetWebViewHolder()
-        bridge = bridge(launchFromLauncher().get())
+        launchFromLauncher()
+        bridge = bridge()
     }
 
     @After
@@ -34,7 +35,7 @@ class ReaderTest {
         resetWebViewHolder()
     }
 
-    private fun standIn(port: Int? = null) = (port?.let { ReaderStandIn(it) } ?: ReaderStandIn()).also { standIns += it }
+    private fun standIn(reader: ReaderStandIn = ReaderStandIn()) = reader.also { standIns += it }
 
     private fun sent(epc: String) = evaluatedScripts().count { "window.onEidReceived(\"$epc\")" in it }
 
@@ -95,7 +96,7 @@ class ReaderTest {
 
         first.close()
         idleUntil { connectionReports(false) == 1 }
-        val second = standIn(first.port)
+        val second = standIn(ReaderStandIn(first.port))
         second.field(tagA)
         idleUntil { connectionReports(true) == 2 && sent(tagA) == 1 }
     }
