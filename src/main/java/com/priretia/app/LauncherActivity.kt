@@ -93,7 +93,7 @@ class LauncherActivity : ComponentActivity() {
         if (!hasNetwork()) return baseUrl
         val version = pwaVersion?.trim()?.takeIf { it.isNotBlank() } ?: appVersionName()
         val ts = if (cacheBuster) "&ts=${System.currentTimeMillis()}" else ""
-        return "$baseUrl?v=$version&appv=$version$ts"
+        return "$baseUrl?v=$version&appv=${appVersionName()}$ts"
     }
 
     private fun hasNetwork(): Boolean {
@@ -238,6 +238,7 @@ class LauncherActivity : ComponentActivity() {
         }
 
         WindowCompat.setDecorFitsSystemWindows(window, true)
+        val bridge = WebAppInterface()
 // Only create new WebView if it doesn't already exist
         if (WebViewHolder.webView == null) {
             val mutableContext = MutableContextWrapper(this)
@@ -258,7 +259,7 @@ class LauncherActivity : ComponentActivity() {
             settings.cacheMode = WebSettings.LOAD_DEFAULT
             webViewClient = object : WebViewClient() {}
             webChromeClient = object : WebChromeClient() {}
-            addJavascriptInterface(WebAppInterface(), "AndroidBridge")
+            addJavascriptInterface(bridge, "AndroidBridge")
             loadLatestPwaInto(this)
         }
     }
@@ -268,7 +269,7 @@ class LauncherActivity : ComponentActivity() {
 
     webView = WebViewHolder.webView!!
 
-    webView.addJavascriptInterface(WebAppInterface(), "AndroidBridge")
+    webView.addJavascriptInterface(bridge, "AndroidBridge")
 
     val parent = webView.parent as? ViewGroup
     parent?.removeView(webView)
@@ -801,6 +802,7 @@ suspend fun processFrames(frames: List<ByteArray>) {
                 showBridgeToast("Saved to Downloads/$filename")
             } catch (e: Exception) {
                 android.util.Log.e("IDTrax", "CSV Save error", e)
+                showBridgeToast("Failed to save Downloads/$filename")
             }
         }
     }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class PwaLoadingTest {
     // The version that stubs/app/js/param.js gives.
     private val liveVersion = "2.4.0"
+    // The manifest's versionName.
+    private val appVersion = "1.0"
     private val sixHours = 6 * 60 * 60 * 1000L
     private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
@@ -64,7 +66,7 @@ class PwaLoadingTest {
     fun aNewPwaVersionIsStoredAndForcesAFreshLoad() {
         prefs.edit().putString("pwa_version", "2.3.9").putLong("last_refresh", System.currentTimeMillis()).commit()
 
-        assertTrue(loadedUrl().matches(Regex("""\Q${base}\E\?v=2\.4\.0&appv=2\.4\.0&ts=\d+""")))
+        assertTrue(loadedUrl().matches(Regex("""\Q${base}\E\?v=2\.4\.0&appv=1\.0&ts=\d+""")))
         assertTrue(cleared())
         assertEquals(liveVersion, prefs.getString("pwa_version", null))
     }
@@ -82,12 +84,12 @@ class PwaLoadingTest {
     @Test
     fun theSameVersionIsRefreshedOnlyAfterSixHours() {
         prefs.edit().putString("pwa_version", liveVersion).putLong("last_refresh", System.currentTimeMillis()).commit()
-        assertEquals("$base?v=$liveVersion&appv=$liveVersion", loadedUrl())
+        assertEquals("$base?v=$liveVersion&appv=$appVersion", loadedUrl())
         assertFalse(cleared())
 
         resetWebViewHolder()
         prefs.edit().putLong("last_refresh", System.currentTimeMillis() - sixHours - 60_000).commit()
-        assertTrue(loadedUrl().startsWith("$base?v=$liveVersion&appv=$liveVersion&ts="))
+        assertTrue(loadedUrl().startsWith("$base?v=$liveVersion&appv=$appVersion&ts="))
         assertTrue(cleared())
     }
 }
