@@ -91,9 +91,10 @@ class LauncherActivity : ComponentActivity() {
     private fun buildHomeUrl(pwaVersion: String? = null, cacheBuster: Boolean = false): String {
         val baseUrl = pwaBaseUrl()
         if (!hasNetwork()) return baseUrl
-        val version = pwaVersion?.trim()?.takeIf { it.isNotBlank() } ?: appVersionName()
+        val appVersion = appVersionName()
+        val version = pwaVersion?.trim()?.takeIf { it.isNotBlank() } ?: appVersion
         val ts = if (cacheBuster) "&ts=${System.currentTimeMillis()}" else ""
-        return "$baseUrl?v=$version&appv=${appVersionName()}$ts"
+        return "$baseUrl?v=$version&appv=$appVersion$ts"
     }
 
     private fun hasNetwork(): Boolean {
