@@ -569,10 +569,9 @@ suspend fun processFrames(frames: List<ByteArray>) {
             var buf = pendingIn
             val frames = mutableListOf<ByteArray>()
             var eof = false
-            var readStartedMs = android.os.SystemClock.elapsedRealtime()
             var bytesReadThisBatch = 0
             val chunk = ByteArray(4096)
-            var deadline = readStartedMs + wait
+            var deadline = android.os.SystemClock.elapsedRealtime() + wait
 
             while (android.os.SystemClock.elapsedRealtime() < deadline) {
                 val n = try {
