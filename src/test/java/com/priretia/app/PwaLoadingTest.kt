@@ -66,7 +66,7 @@ class PwaLoadingTest {
     fun aNewPwaVersionIsStoredAndForcesAFreshLoad() {
         prefs.edit().putString("pwa_version", "2.3.9").putLong("last_refresh", System.currentTimeMillis()).commit()
 
-        assertTrue(loadedUrl().matches(Regex("""\Q${base}\E\?v=2\.4\.0&appv=1\.0&ts=\d+""")))
+        assertTrue(loadedUrl().matches(Regex("""\Q$base?v=$liveVersion&appv=$appVersion&ts=\E\d+""")))
         assertTrue(cleared())
         assertEquals(liveVersion, prefs.getString("pwa_version", null))
     }
